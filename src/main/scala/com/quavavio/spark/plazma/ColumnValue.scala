@@ -1,0 +1,22 @@
+package com.quavavio.spark.plazma
+
+trait ColumnValue
+
+case class StringColumnValue(value: String)
+  extends ColumnValue
+
+/**
+ * Not sealed, so matches on conditions get no exhaustiveness check.
+ */
+trait ColumnCondition
+case class CondEqual(v:ColumnValue) extends ColumnCondition
+case class CondGreaterThan(v:ColumnValue) extends ColumnCondition
+case class CondLessThan(v:ColumnValue) extends ColumnCondition
+case class CondGreaterThanOrEqual(v:ColumnValue) extends ColumnCondition
+case class CondLessThanOrEqual(v:ColumnValue) extends ColumnCondition
+/**
+ * Operands can be any condition, so CondAnd and CondOr nest into a tree.
+ */
+case class CondAnd(from:ColumnCondition, to:ColumnCondition) extends ColumnCondition
+case class CondOr(from:ColumnCondition, to:ColumnCondition) extends ColumnCondition
+case class CondIn(values:Seq[ColumnValue]) extends ColumnCondition

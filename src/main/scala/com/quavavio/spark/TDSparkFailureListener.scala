@@ -6,7 +6,7 @@ import org.apache.spark.scheduler._
 /**
   * Listener for reporting task failures
   */
-trait TDSparkFailureListener extends TDLoggerFactoryService {
+trait TDSparkFailureListener extends SparkListener with TDLoggerFactoryService {
 
   private val failureLogger = getTDLogger[TDSparkExceptionReport]()
 

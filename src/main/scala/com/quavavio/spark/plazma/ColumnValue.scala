@@ -2,6 +2,11 @@ package com.quavavio.spark.plazma
 
 trait ColumnValue
 
+object ColumnValue {
+  // The order of the values that a time condition compares, which are Long values
+  implicit val ordering: Ordering[ColumnValue] = Ordering.by[ColumnValue, Long] { case LongColumnValue(v) => v }
+}
+
 case class StringColumnValue(value: String)
   extends ColumnValue
 

@@ -14,6 +14,10 @@ import wvlet.log.LogSupport
 
 case class PreparePartition(partitionName: String, uploadUrl: String, encrypt: Boolean)
 case class MultiPart(partPosition: Long, uploadUrl: String)
+case class PrepareMultiPart(partitionName: String, multipartUploadId: String, multiParts: Seq[MultiPart])
+case class MultipartUploadPart(partPosition: Long, etag: String)
+case class MetadataTransaction(uniqueName: String)
+case class PlazmaUrl(url: String, fileSize: Long, recordCount: Long)
 case class PlazmaAPIResponse(fileSize: Long, recordCount: Long, fileFormatType: String, directUrl: String) {
   /**
    * fileFormatType is not carried into the PlazmaUrl.

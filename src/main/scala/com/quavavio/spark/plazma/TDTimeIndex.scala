@@ -1,6 +1,6 @@
 package com.quavavio.spark.plazma
 
-import com.quavavio.spark.TimeStampFormatter.formatTimestamp
+import wvlet.airframe.metrics.TimeStampFormatter.formatTimestamp
 import org.apache.spark.sql.sources._
 import wvlet.airframe.metrics.UTC
 

@@ -1,7 +1,7 @@
 // Stand-in for the hosted service's table API, partition-file API and event endpoint: one in-memory HTTPS server on localhost.
 package com.quavavio.stub
 
-import java.io.{File, FileInputStream}
+import java.io.File
 import java.net.{InetAddress, InetSocketAddress, URLDecoder}
 import java.nio.channels.FileChannel
 import java.nio.charset.StandardCharsets.UTF_8
@@ -40,9 +40,7 @@ class StubServer(requestedPort: Int = 0) {
   private var executor: ExecutorService = _
 
   def start(): StubServer = {
-    val ks = KeyStore.getInstance("PKCS12")
-    val in = new FileInputStream(keyStore)
-    try ks.load(in, password.toCharArray) finally in.close()
+    val ks = KeyStore.getInstance(keyStore, password.toCharArray)
     val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm)
     kmf.init(ks, password.toCharArray)
     val ssl = SSLContext.getInstance("TLS")

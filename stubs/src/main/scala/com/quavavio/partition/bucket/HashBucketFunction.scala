@@ -13,11 +13,6 @@ trait IntegerBucketBlock extends BucketBlock { def getLong(position: Int): Long 
 trait StringBucketBlock extends BucketBlock { def getBytes(position: Int): Array[Byte] }
 
 private[bucket] object BucketHash {
-  def types(bucketCount: Int, types: java.util.List[BucketColumnType]): Array[BucketColumnType] = {
-    require(bucketCount > 0, s"bucketCount must be positive: $bucketCount")
-    types.asScala.toArray
-  }
-
   def bucket(bucketCount: Int, types: Array[BucketColumnType], isNull: Int => Boolean, long: Int => Long, slice: Int => Slice): Int = {
     var h = 0L
     for (i <- types.indices) h = 31 * h + (if (isNull(i)) 0L else types(i) match {
@@ -29,13 +24,13 @@ private[bucket] object BucketHash {
 }
 
 class HashBucketFunction(bucketCount: Int, types: java.util.List[BucketColumnType]) {
-  private val keyTypes = BucketHash.types(bucketCount, types)
+  private val keyTypes = types.asScala.toArray
   def getBucket(blocks: Array[BucketBlock], position: Int): Int = BucketHash.bucket(bucketCount, keyTypes, blocks(_).isNull(position),
     blocks(_).asInstanceOf[IntegerBucketBlock].getLong(position), i => Slices.wrappedBuffer(blocks(i).asInstanceOf[StringBucketBlock].getBytes(position): _*))
 }
 
 class RowHashBucketFunction(bucketCount: Int, types: java.util.List[BucketColumnType]) extends Serializable {
-  private val keyTypes = BucketHash.types(bucketCount, types)
+  private val keyTypes = types.asScala.toArray
   def getBucket(row: BucketRow, columns: Array[Int]): Int =
     BucketHash.bucket(bucketCount, keyTypes, i => row.isNull(columns(i)), i => row.getLong(columns(i)), i => row.getSlice(columns(i)))
 }

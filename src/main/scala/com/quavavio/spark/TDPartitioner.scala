@@ -138,12 +138,11 @@ object TDPartitioner extends LogSupport {
       .groupByKey { (row: Row) =>
         val (partitionColumns, rowHashBucketFunction) = newRowWiseBucketFunction(udpKeys, table)
         val partitionKeys = partitionColumns.map(_.getName)
-        // Indices come out in the dataframe's schema order, not in the order of
-        // udpKeys.partitionColumns. A key column missing from the schema is silently dropped.
-        val partitionIndices = schema
-          .zipWithIndex
-          .filter { s => partitionKeys.contains(s._1.name) }
-          .map { _._2 }
+        // Indices come out in the order of udpKeys.partitionColumns, which the bucket types follow.
+        // A key column missing from the schema is silently dropped.
+        val partitionIndices = partitionKeys
+          .map { k => schema.fieldNames.indexOf(k) }
+          .filter { _ >= 0 }
         rowHashBucketFunction.getBucket(DataFrameRow(row), partitionIndices.toArray)
       }(dataFrame.sparkSession.implicits.newIntEncoder)
   }

@@ -54,10 +54,16 @@ object TDSparkService extends LogSupport {
           // extraDesign is added last so its bindings override these defaults; production mode
           // initializes singletons eagerly on start.
           val airframeSession = serviceDesignWith(conf).add(extraDesign).withProductionMode.newSession
-          airframeSession.start
-          val tdSparkService = airframeSession.build[TDSparkService]
-          // Fields are set only after start and build return, so a failing build leaves them None
-          // and the next call retries.
+          val tdSparkService = try {
+            airframeSession.start
+            airframeSession.build[TDSparkService]
+          } catch {
+            case e: Throwable =>
+              airframeSession.shutdown
+              throw e
+          }
+          // Fields are set only after start and build return, so a failing build shuts its session
+          // down, leaves them None and the next call retries.
           session = Some(airframeSession)
           service = Some(tdSparkService)
           tdSparkService
@@ -68,7 +74,7 @@ object TDSparkService extends LogSupport {
   /**
    * Clearing both fields lets the next getOrCreate build with new conf.
    */
-  def shutdown: Unit = {
+  def shutdown: Unit = synchronized {
     session.foreach(_.shutdown)
     session = None
     service = None

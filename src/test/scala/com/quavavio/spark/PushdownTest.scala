@@ -38,7 +38,9 @@ class PushdownTest {
     val table = newTable()
     stub.defineTable(table.db, table.table, 16, Seq("id" -> "long", "name" -> "string"))
     val df = (1L to 12L).map(i => (i, s"n${i % 3}", i * 10)).toDF("id", "name", "time")
-    df.insertIntoTD(table.toString)
+    df.where("id <= 6").insertIntoTD(table.toString)
+    // Key columns in another order than the table's keys
+    df.where("id > 6").select("name", "time", "id").insertIntoTD(table.toString)
     val files = stub.tableFiles(table.db, table.table)
     assertTrue(files.size > 1 && files.forall(_.bucketNumber.isDefined))
 

@@ -52,6 +52,11 @@ class TDSparkTest {
     assertEquals(6, spark.read.td(t).count())
     sample.where("time = 100").createOrReplaceTD(t)
     assertEquals(Set(Seq(100L)), values(spark.read.td(t).select("time")))
+
+    // Arrays may hold nulls
+    val other = newTable().toString
+    spark.sql("SELECT 100L AS time, array(1L, null) AS a, array('x', null) AS b").createOrReplaceTD(other)
+    assertEquals(Set(Seq(100L, List(1L, null), List("x", null))), values(spark.read.td(other)))
   }
 
   @Test def saveModes(): Unit = {

@@ -4,6 +4,7 @@ import wvlet.airframe.msgpack.spi.Packer
 import wvlet.log.LogSupport
 import org.apache.spark.sql.Row
 import org.apache.spark.sql.types._
+import org.apache.spark.unsafe.types.CalendarInterval
 
 /**
   * Spark-SQL compatible Codec implementations
@@ -61,7 +62,7 @@ object DataFrameCodec extends LogSupport {
       // misparse everything that follows.
       p.packArrayHeader(v.length)
       v.foreach { x =>
-        elemCodec.packRaw(p, x)
+        if (x == null) p.packNil else elemCodec.packRaw(p, x)
       }
     }
     override def pack(p: Packer, row: Row, index: Int): Unit = {
@@ -77,7 +78,7 @@ object DataFrameCodec extends LogSupport {
       p.packMapHeader(m.size)
       for ((k, v) <- m) {
         keyCodec.packRaw(p, k)
-        valueCodec.packRaw(p, v)
+        if (v == null) p.packNil else valueCodec.packRaw(p, v)
       }
     }
 
@@ -145,11 +146,11 @@ object DataFrameCodec extends LogSupport {
     override def pack(p: Packer, row: Row, index: Int): Unit = packValue(p, row.getTimestamp(index))
   }
 
-  object CalendarIntervalCodec extends DataFrameCodec[String] {
-    override protected val rawType: Class[String] = classOf[String]
-    override def packValue(p: Packer, v: String): Unit = p.packString(v)
+  object CalendarIntervalCodec extends DataFrameCodec[CalendarInterval] {
+    override protected val rawType: Class[CalendarInterval] = classOf[CalendarInterval]
+    override def packValue(p: Packer, v: CalendarInterval): Unit = p.packString(v.toString)
     override def pack(p: Packer, row: Row, index: Int): Unit = {
-      packValue(p, row.getString(index))
+      packValue(p, row.getAs[CalendarInterval](index))
     }
   }
 

@@ -168,8 +168,7 @@ class TDRelation(td: TDSparkContext, dataset: TDTable, tdSchema: Array[TDColumn]
 
         // Local directory to fetch MessagePack files (mpc1)
         val tmpDir = TDSparkContext.getOrCreateSparkApplicationLocalDir(td.conf)
-        val rows   = new TDRelationRDD(tdSchema, requiredColumns, list, tmpDir, td)
-        rows
+        new TDRelationRDD(tdSchema, requiredColumns, list, tmpDir, td)
       } else {
         // Return an empty RDD
         sqlContext.sparkContext.emptyRDD[InternalRow]

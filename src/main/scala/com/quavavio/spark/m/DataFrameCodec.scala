@@ -130,8 +130,7 @@ object DataFrameCodec extends LogSupport {
 
     override def packValue(p: Packer, v: java.sql.Date): Unit = {
       // java.sql.Date.toString yields the yyyy-mm-dd form, so the date goes out as text.
-      val d = v.toString
-      p.packString(d)
+      p.packString(v.toString)
     }
     override def pack(p: Packer, row: Row, index: Int): Unit = packValue(p, row.getDate(index))
   }
@@ -140,8 +139,7 @@ object DataFrameCodec extends LogSupport {
     override protected val rawType: Class[java.sql.Timestamp] = classOf[java.sql.Timestamp]
     override def packValue(p: Packer, v: java.sql.Timestamp): Unit = {
       // TODO consider millis
-      val s =  v.toString
-      p.packString(s)
+      p.packString(v.toString)
     }
     override def pack(p: Packer, row: Row, index: Int): Unit = packValue(p, row.getTimestamp(index))
   }

@@ -17,11 +17,7 @@ class FilePartitionReader[T](urls: Iterator[T], reader: T => ColumnSetReader)
       // The exhausted reader is closed before being dropped.
       close()
       currentReader = null
-      if (nextReader()) {
-        true
-      } else {
-        false
-      }
+      nextReader()
     } else {
       true
     }

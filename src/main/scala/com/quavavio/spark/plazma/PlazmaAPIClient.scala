@@ -90,9 +90,9 @@ trait PlazmaAPIClient {
     // Under 128 buckets, each bucket becomes its own query parameter in the URL. At 128 or more
     // they go in the JSON body of a POST, which keeps the URL length bounded.
     if (bucketNumbers.length < 128) {
-      listFilesWithGet(table: TDTableName, from, to, expirationSec, bucketNumbers)
+      listFilesWithGet(table, from, to, expirationSec, bucketNumbers)
     } else {
-      listFilesWithPost(table: TDTableName, from, to, expirationSec, bucketNumbers)
+      listFilesWithPost(table, from, to, expirationSec, bucketNumbers)
     }
   }
 
@@ -119,12 +119,12 @@ trait PlazmaAPIClient {
       queryParams += s"bucket_numbers=${b}"
     }
 
-    val ret = httpClient
+    httpClient
       .getTDApi(s"${config.endpoint}/api/database/${PlazmaAPIClient.escape(table.db)}/partitions?${queryParams
         .result().mkString("&")}", config.apikey, 128 * 1024 * 1024)
       .parseJSONAsSeq[PlazmaAPIResponse]
       .map(_.toPlazmaUrl)
-    ret.toIndexedSeq
+      .toIndexedSeq
   }
 
   /**
@@ -147,27 +147,25 @@ trait PlazmaAPIClient {
     )
     val body = objectMapper.writeValueAsString(requestParam)
 
-    val ret = httpClient
+    httpClient
       .postTDApi(
         s"${config.endpoint}/api/database/${PlazmaAPIClient.escape(table.db)}/partitions",
         config.apikey, _.content(new StringContentProvider(body)))
       .parseJSONAsSeq[PlazmaAPIResponse]
       .map(_.toPlazmaUrl)
-    ret.toIndexedSeq
+      .toIndexedSeq
   }
 
   private[spark] def newTransaction(database: String): MetadataTransaction = {
-    val result = httpClient
+    httpClient
       .postTDApi(s"${config.endpoint}/api/database/${database}/transactions", config.apikey)
       .parseJSONAs[MetadataTransaction]
-    result
   }
 
   private[spark] def preparePartition(database: String, uniqueName: String): PreparePartition = {
-    val result = httpClient
+    httpClient
       .postTDApi(s"${config.endpoint}/api/database/${database}/transactions/${uniqueName}/partitions/prepare",
                  config.apikey).parseJSONAs[PreparePartition]
-    result
   }
 
   private[spark] def uploadPartition(preSignedUrl: String, input: () => InputStream, contentLength: Long, encrypt: Boolean) = {
@@ -192,21 +190,20 @@ trait PlazmaAPIClient {
     )
     // Returns the ETag response header value, matched case-insensitively, or null if the response
     // has none.
-    ret.getHeaders.get("etag");
+    ret.getHeaders.get("etag")
   }
 
   /**
     * Commit a partition with the given JSON body.
     */
   private def commitPartition(database: String, uniqueName: String, partitionName: String, body: String) = {
-    val ret = httpClient.putTDApi(
+    httpClient.putTDApi(
       s"${config.endpoint}/api/database/${database}/transactions/${uniqueName}/partitions/${partitionName}/finish",
       config.apikey,
       { request =>
         request.content(new StringContentProvider(body))
       }
     )
-    ret
   }
 
   /**
@@ -260,12 +257,10 @@ trait PlazmaAPIClient {
     )
 
     val body = objectMapper.writeValueAsString(commitInfo)
-    val ret =
-      httpClient.putTDApi(s"${config.endpoint}/api/database/${database}/transactions/${uniqueName}/commit", config.apikey,
-                          { request =>
-                            request.content(new StringContentProvider(body))
-                          })
-    ret
+    httpClient.putTDApi(s"${config.endpoint}/api/database/${database}/transactions/${uniqueName}/commit", config.apikey,
+                        { request =>
+                          request.content(new StringContentProvider(body))
+                        })
   }
 
   /**
@@ -273,19 +268,17 @@ trait PlazmaAPIClient {
     * for uploading big data specified by the number of part
     */
   private[spark] def prepareMultipart(database: String, uniqueName: String, partCount: Long) = {
-    val result = httpClient
+    httpClient
       .postTDApi(
         s"${config.endpoint}/api/database/${database}/transactions/${uniqueName}/partitions/prepare-multipart",
         config.apikey,
         {_.content(new StringContentProvider(s"""{"partCount":$partCount}"""))}).parseJSONAs[PrepareMultiPart]
-    result
   }
 
   private[spark] def abortTransaction(database: String, uniqueName: String) = {
-    val ret = httpClient.putTDApi(
+    httpClient.putTDApi(
       s"${config.endpoint}/api/database/${database}/transactions/${uniqueName}/abort",
       config.apikey
     )
-    ret
   }
 }

@@ -22,6 +22,6 @@ case class CondLessThanOrEqual(v:ColumnValue) extends ColumnCondition
 /**
  * Operands can be any condition, so CondAnd and CondOr nest into a tree.
  */
-case class CondAnd(from:ColumnCondition, to:ColumnCondition) extends ColumnCondition
-case class CondOr(from:ColumnCondition, to:ColumnCondition) extends ColumnCondition
+case class CondAnd(left:ColumnCondition, right:ColumnCondition) extends ColumnCondition
+case class CondOr(left:ColumnCondition, right:ColumnCondition) extends ColumnCondition
 case class CondIn(values:Seq[ColumnValue]) extends ColumnCondition

@@ -61,12 +61,12 @@ object TDTimeIndex extends TDPredicatePushdown {
         TimeRange(r.min, math.min(v, r.max))
       case CondLessThanOrEqual(LongColumnValue(v)) =>
         TimeRange(r.min, math.min(v + 1, r.max))
-      case CondAnd(from, to) =>
-        merge(merge(r, from), to)
+      case CondAnd(left, right) =>
+        merge(merge(r, left), right)
       // Takes the hull of both sides: [10,20) or [30,40) gives [10,40).
-      case CondOr(from, to) =>
-        val o1 = merge(r, from)
-        val o2 = merge(r, to)
+      case CondOr(left, right) =>
+        val o1 = merge(r, left)
+        val o2 = merge(r, right)
         TimeRange(math.min(o1.min, o2.min), math.max(o1.max, o2.max))
       case CondIn(vs) if vs.forall(_.isInstanceOf[LongColumnValue]) =>
         // the upper bound is exclusive
